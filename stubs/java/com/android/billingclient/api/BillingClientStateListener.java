@@ -1,0 +1,8 @@
+// Stand-in for the Play Billing library: there is no server or Play Store here.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener
+{
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
