@@ -537,6 +537,7 @@ public class Helper {
 	}
 
 	public static void sendDialogResults(int buttonId) {
+		Application.onDialogCallback(buttonId);
 	}
 
 	public static boolean sendSms(String[] phoneNumbers, String message) {
