@@ -125,11 +125,10 @@ public class Notifications extends JobIntentService implements
 			newIntent.putExtra("notify_id", notify_id);
 			newIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
 					Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			// Extras play no part in PendingIntent matching. Every local notification with the
-			// same URI (or none) shares this request-code-0 PendingIntent, so FLAG_UPDATE_CURRENT
-			// leaves all of them carrying the newest notify_id.
+			// Extras play no part in PendingIntent matching, so notify_id is the request code:
+			// each notification keeps its own PendingIntent and its own notify_id.
 			builder.setContentIntent(PendingIntent.getActivity(this,
-					0,
+					notify_id,
 					newIntent,
 					PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 			Notification notification = builder.build();

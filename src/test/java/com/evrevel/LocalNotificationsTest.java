@@ -1,0 +1,154 @@
+package com.evrevel;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+
+import androidx.core.app.JobIntentService;
+
+import engine.Engine;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalNotificationsTest {
+    static final long T = 1900000000L;
+    ActivityController<Activity> controller;
+    Activity activity;
+    ShadowAlarmManager alarms;
+    ShadowNotificationManager posted;
+
+    @Before
+    public void setUp() {
+        Engine.reset();
+        controller = Launch.launch();
+        activity = controller.get();
+        alarms = shadowOf(Helper.alarmManager);
+        posted = shadowOf(Helper.notificationManager);
+    }
+
+    // The engine schedules; the alarm fires into the receiver; the job scheduler runs the work.
+    Intent schedule(int id, long t, String uri) {
+        Notifications.scheduleLocalNotification(id, t, "T" + id, "M" + id, id, "null", uri);
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
+            if (a.getTriggerAtMs() == t * 1000) return shadowOf(a.operation).getSavedIntent();
+        throw new AssertionError("no alarm at " + t);
+    }
+
+    void fire(Intent alarm) {
+        Intent work = new Intent(alarm); // the receiver gets a copy
+        // JobIntentService keeps its first test's scheduler: start each enqueue afresh.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
+        new AlarmReceiver().onReceive(activity, work);
+        JobScheduler jobs = activity.getApplicationContext().getSystemService(JobScheduler.class);
+        assertEquals(Notifications.class.getName(), jobs.getPendingJob(Notifications.ID).getService().getClassName());
+        jobs.cancelAll();
+        Robolectric.buildService(Notifications.class).create().get().onHandleWork(work);
+    }
+
+    File file(String name) {
+        return new File(activity.getFilesDir(), name);
+    }
+
+    List<String> lines() throws Exception {
+        return Files.readAllLines(file("local_notifications.txt").toPath());
+    }
+
+    @Test
+    public void scheduledAlarmFiresIntoANotification() throws Exception {
+        Intent first = schedule(3, T, "null");
+        schedule(4, T + 60, "mafia.city://a");
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        assertEquals(List.of("" + T, (T + 60) + ",mafia.city://a"), lines());
+
+        fire(first);
+        assertEquals(1, posted.size());
+        Notification n = posted.getNotification(3);
+        assertEquals("T3", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("M3", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(3, n.number);
+        assertEquals(T * 1000, n.when);
+        assertEquals(Notification.FLAG_AUTO_CANCEL, n.flags);
+    }
+
+    @Test
+    public void groupTitleGroupsLocalNotifications() {
+        Notifications.setupGroupNotification("title", "text");
+        fire(schedule(1, T, "null"));
+        assertNotNull(posted.getNotification(1));
+        fire(schedule(2, T + 1, "null"));
+        assertEquals(1, posted.size());
+        Notification summary = posted.getNotification(Notifications.GROUP_NOTIFICATION_ID);
+        assertEquals("title", summary.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        CharSequence[] messages = summary.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+        assertEquals("[M1, M2]", java.util.Arrays.toString(messages));
+
+        Notifications.setupGroupNotification("", "");
+        fire(schedule(5, T + 2, "null"));
+        assertNotNull(posted.getNotification(5));
+    }
+
+    @Test
+    public void cancelRemovesAlarmsLinesAndNotifications() throws Exception {
+        // An older version's alarm, listed only in local_notify.txt.
+        schedule(9, T + 9, "null");
+        file("local_notifications.txt").delete();
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file("local_notify.txt")))) {
+            out.writeLong(T + 9);
+        }
+        Intent first = schedule(1, T, "null");
+        schedule(2, T + 1, "mafia.city://b");
+        fire(first);
+
+        assertTrue(Notifications.cancelLocalNotification(2, T + 1, "mafia.city://b"));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        assertEquals(List.of("" + T), lines());
+
+        Notifications.cancelLocalNotifications();
+        assertEquals(0, alarms.getScheduledAlarms().size());
+        assertFalse(file("local_notifications.txt").exists());
+        assertFalse(file("local_notify.txt").exists());
+        assertEquals(0, posted.size());
+    }
+
+    @Test
+    public void tapTellsTheEngineItsOwnNotifyId() {
+        fire(schedule(21, T, "mafia.city://c"));
+        fire(schedule(22, T + 1, "mafia.city://c"));
+        Intent tap = shadowOf(posted.getNotification(21).contentIntent).getSavedIntent();
+        assertEquals(21, tap.getIntExtra("notify_id", 0));
+        assertEquals(22, shadowOf(posted.getNotification(22).contentIntent).getSavedIntent().getIntExtra("notify_id", 0));
+
+        controller.newIntent(tap);
+        assertArrayEquals(new Object[] {"mafia.city://c", 21}, Engine.last("Activity.openURL"));
+        Engine.reset();
+        controller.newIntent(new Intent(activity, Activity.class));
+        assertNull(Engine.last("Activity.openURL"));
+    }
+
+    @Test
+    public void isEnabledReflectsTheNotificationManager() {
+        posted.setNotificationsEnabled(false);
+        assertFalse(Notifications.isEnabled());
+        posted.setNotificationsEnabled(true);
+        assertTrue(Notifications.isEnabled());
+    }
+}
