@@ -17,6 +17,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
@@ -28,6 +29,7 @@ import android.os.Bundle;
 import android.os.Debug;
 import android.os.LocaleList;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.Html;
@@ -531,9 +533,30 @@ public class Helper {
 	public static native void onGetPhoneContacts(long callback, String[] names, String[] phoneNumbers);
 
 	public static void getEmailContacts(long callback) {
+		// Email.DISPLAY_NAME is the address's own label (data4), not the contact's name.
+		Cursor cursor = Application.instance.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+			new String[] {ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email.ADDRESS}, null, null, null);
+		String[] names = new String[cursor.getCount()];
+		String[] emails = new String[cursor.getCount()];
+		for (int i = 0; cursor.moveToNext(); ++i) {
+			names[i] = cursor.getString(0);
+			emails[i] = cursor.getString(1);
+		}
+		cursor.close();
+		onGetEmailContacts(callback, names, emails);
 	}
 
 	public static void getPhoneContacts(long callback) {
+		Cursor cursor = Application.instance.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+			new String[] {ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null);
+		String[] names = new String[cursor.getCount()];
+		String[] phoneNumbers = new String[cursor.getCount()];
+		for (int i = 0; cursor.moveToNext(); ++i) {
+			names[i] = cursor.getString(0);
+			phoneNumbers[i] = cursor.getString(1);
+		}
+		cursor.close();
+		onGetPhoneContacts(callback, names, phoneNumbers);
 	}
 
 	public static void sendDialogResults(int buttonId) {
