@@ -39,8 +39,8 @@ public class Store
     static       String              purchasingSku;
     /**
      * Products already reported through purchaseSucceeded. A false result from add stops repeat
-     * reports, whether they come from the update listener or from resumePurchases. No code here
-     * ever clears it.
+     * reports, whether they come from the update listener or from resumePurchases. finishSku
+     * removes a product once the engine has handled it, so a later purchase is reported again.
      */
     static       HashSet<String>     purchasingSkus = new HashSet<>();
     /**
@@ -308,6 +308,7 @@ public class Store
 
     static void finishSku(String id)
     {
+        purchasingSkus.remove(id);
     }
     /**
      * Consuming the token lets the product be bought again. The result is only logged.
