@@ -2,6 +2,9 @@ package com.evrevel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -19,11 +22,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The start: plays the phone launching the game and the engine starting up, prints what the engine
@@ -35,7 +43,7 @@ import java.time.Duration;
 public class Launch {
 
     /** The phone's part: the activity through its lifecycle, window focus and the GL surface. */
-    static ActivityController<Activity> launch() {
+    public static ActivityController<Activity> launch() {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
         Engine.startModules();
         controller.start().resume().visible().windowFocusChanged(true);
@@ -43,6 +51,24 @@ public class Launch {
         view.surfaceCreated(view.getHolder());
         view.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, Activity.screenWidth, Activity.screenHeight);
         return controller;
+    }
+
+    /** The phone's job scheduler, which keeps the work that apps enqueue (Robolectric's drops it). */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class JobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final List<Intent> work = new ArrayList<>();
+
+        @Implementation
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            work.add(item.getIntent());
+            return super.enqueue(job, item);
+        }
+    }
+
+    /** The phone runs the work enqueued for the Notifications job service. */
+    static void runJobs() {
+        Notifications service = Robolectric.buildService(Notifications.class).create().get();
+        while (!JobScheduler.work.isEmpty()) service.onHandleWork(JobScheduler.work.remove(0));
     }
 
     static void idleFor(long milliseconds) {

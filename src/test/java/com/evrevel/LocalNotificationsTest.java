@@ -4,29 +4,23 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.job.JobScheduler;
 import android.content.Intent;
-
-import androidx.core.app.JobIntentService;
 
 import engine.Engine;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationsTest {
@@ -54,14 +48,8 @@ public class LocalNotificationsTest {
     }
 
     void fire(Intent alarm) {
-        Intent work = new Intent(alarm); // the receiver gets a copy
-        // JobIntentService keeps its first test's scheduler: start each enqueue afresh.
-        ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
-        new AlarmReceiver().onReceive(activity, work);
-        JobScheduler jobs = activity.getApplicationContext().getSystemService(JobScheduler.class);
-        assertEquals(Notifications.class.getName(), jobs.getPendingJob(Notifications.ID).getService().getClassName());
-        jobs.cancelAll();
-        Robolectric.buildService(Notifications.class).create().get().onHandleWork(work);
+        new AlarmReceiver().onReceive(activity, new Intent(alarm)); // the receiver gets a copy
+        Launch.runJobs();
     }
 
     File file(String name) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.app.job.*;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,26 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.*;
-import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PushNotificationsTest.Scheduler.class)
 public class PushNotificationsTest {
-
-    // The phone's job scheduler keeps the work (Robolectric's drops it).
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    public static class Scheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static JobWorkItem work;
-        @Implementation public int enqueue(JobInfo job, JobWorkItem item) {
-            work = item;
-            return super.enqueue(job, item);
-        }
-    }
 
     // Firebase finds the service by its filter; the scheduler runs its work.
     static StatusBarNotification push(Map<String, String> data) {
@@ -49,7 +35,7 @@ public class PushNotificationsTest {
         assertEquals(MessagingService.class.getName(), app.getPackageManager().resolveService(
                 new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0).serviceInfo.name);
         Robolectric.buildService(MessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
-        Robolectric.buildService(Notifications.class).create().get().onHandleWork(Scheduler.work.getIntent());
+        Launch.runJobs();
         return app.getSystemService(NotificationManager.class).getActiveNotifications()[0];
     }
 

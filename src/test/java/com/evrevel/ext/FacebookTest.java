@@ -17,9 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -32,7 +30,7 @@ public class FacebookTest {
     public void setUp() {
         getInstance().logOut();
         Facebook.logInContinuation = 0;
-        activity = ReflectionHelpers.<ActivityController<Activity>>callStaticMethod(Launch.class, "launch").get();
+        activity = Launch.launch().get();
         Engine.reset();
     }
 

@@ -17,8 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -32,7 +30,7 @@ public class GoogleSignInTest {
     public void setUp() {
         Google.SignInClient = Apple.SignInClient = null;
         Google.logInContinuation = Apple.logInContinuation = 0;
-        activity = ReflectionHelpers.<ActivityController<Activity>>callStaticMethod(Launch.class, "launch").get();
+        activity = Launch.launch().get();
         Engine.reset();
         token = "idtoken:" + activity.getString(R.string.default_web_client_id) + ":u1";
     }
