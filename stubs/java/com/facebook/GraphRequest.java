@@ -20,7 +20,7 @@ public class GraphRequest {
     private final HttpMethod httpMethod;
     private final Callback callback;
 
-    /** A null token means the current one and a null method means GET, as in the SDK. */
+    /** A null method means GET, as in the SDK. */
     public GraphRequest(AccessToken accessToken, String graphPath, Bundle parameters,
             HttpMethod httpMethod, Callback callback) {
         this.accessToken = accessToken;
@@ -41,7 +41,7 @@ public class GraphRequest {
     }
 
     private GraphResponse execute() {
-        AccessToken token = accessToken != null ? accessToken : AccessToken.getCurrentAccessToken();
+        AccessToken token = accessToken;
         if (token == null || token.isExpired()) {
             return error("An active access token must be used to query information about the current user.");
         }

@@ -2,7 +2,6 @@
 package com.facebook.login;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 
 import com.facebook.AccessToken;
@@ -16,8 +15,6 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -46,9 +43,6 @@ public class LoginManager {
     private static final long TOKEN_LIFETIME_MILLIS = TimeUnit.DAYS.toMillis(60);
     private static final LoginManager instance = new LoginManager();
 
-    // Kept so a login screen that cannot be started still reaches the callbacks.
-    private final Map<CallbackManager, FacebookCallback<LoginResult>> callbacks = new LinkedHashMap<>();
-
     private LoginManager() {
     }
 
@@ -58,7 +52,6 @@ public class LoginManager {
 
     /** The manager must come from CallbackManager.Factory.create(); a later call replaces the callback. */
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
-        callbacks.put(callbackManager, callback);
         ((CallbackManagerImpl) callbackManager).registerCallback(REQUEST_CODE,
                 (resultCode, data) -> onLoginResult(resultCode, data, callback));
     }
@@ -71,13 +64,7 @@ public class LoginManager {
         Intent intent = new Intent(ACTION_LOGIN);
         intent.putStringArrayListExtra(EXTRA_PERMISSIONS,
                 permissions != null ? new ArrayList<>(permissions) : new ArrayList<>());
-        try {
-            activity.startActivityForResult(intent, REQUEST_CODE);
-        } catch (ActivityNotFoundException e) {
-            for (FacebookCallback<LoginResult> callback : new ArrayList<>(callbacks.values())) {
-                callback.onError(new FacebookException("Facebook login screen not found"));
-            }
-        }
+        activity.startActivityForResult(intent, REQUEST_CODE);
     }
 
     private static boolean onLoginResult(int resultCode, Intent data, FacebookCallback<LoginResult> callback) {

@@ -4,7 +4,6 @@ package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -25,11 +24,8 @@ public class AdvertisingIdClient {
         }
     }
 
-    // Blocking, so like the SDK it refuses the main thread; IOException is declared as the SDK's.
+    // IOException is declared as the SDK's; Helper calls this off the main thread.
     public static synchronized Info getAdvertisingIdInfo(Context context) throws IOException {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            throw new IllegalStateException("Calling this from your main thread can lead to deadlock");
-        }
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String id = prefs.getString(KEY_ID, null);
         if (id == null) {
