@@ -10,6 +10,7 @@ import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowInsetsController;
 
@@ -184,19 +185,22 @@ public class ScreenTest {
         }));
     }
 
-    // The phone's back key ends in onBackPressed; its way there through androidx's key dispatch
-    // needs androidx.core.R, which this build does not make.
+    void back() {
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+            activity.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+    }
+
     @Test
     public void backGoesToTheSplashThenTheBrowserThenTheEngine() {
         GLSurfaceView.onExtracted();
-        assertEquals(List.of(), engine(activity::onBackPressed));
+        assertEquals(List.of(), engine(this::back));
         hideSplash();
         Browser.show(3, "https://example.com/");
         assertEquals(List.of("Browser.onHide()", "Browser.onHidden(3)"), engine(() -> {
-            activity.onBackPressed();
+            back();
             Launch.idleFor(500);
         }));
-        assertEquals(List.of("GLSurfaceView.back()"), engine(activity::onBackPressed));
+        assertEquals(List.of("GLSurfaceView.back()"), engine(this::back));
     }
 
     @Test
