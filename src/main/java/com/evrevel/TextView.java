@@ -184,7 +184,7 @@ public class TextView
             inputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL; 
             break;
         case NATIVE_URL_KEYBOARD:
-            inputType = InputType.TYPE_TEXT_VARIATION_URI;
+            inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
             break;
         case NATIVE_NUMBER_PAD_KEYBOARD: 
             inputType = InputType.TYPE_CLASS_NUMBER;
@@ -193,10 +193,10 @@ public class TextView
             inputType = InputType.TYPE_CLASS_PHONE;
             break;
         case NATIVE_NAME_PHONE_PAD_KEYBOARD:
-            inputType = InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
+            inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
             break;
         case NATIVE_EMAIL_KEYBOARD:
-            inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+            inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
             break;
         }
         // Always overwritten below. Unknown values fall back to DONE.
