@@ -532,31 +532,29 @@ public class Helper {
 	public static native void onGetEmailContacts(long callback, String[] names, String[] emails);
 	public static native void onGetPhoneContacts(long callback, String[] names, String[] phoneNumbers);
 
-	public static void getEmailContacts(long callback) {
-		// Email.DISPLAY_NAME is the address's own label (data4), not the contact's name.
-		Cursor cursor = Application.instance.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
-			new String[] {ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email.ADDRESS}, null, null, null);
-		String[] names = new String[cursor.getCount()];
-		String[] emails = new String[cursor.getCount()];
+	/** Two columns of a contacts table as parallel arrays, one entry a row. */
+	static String[][] queryContacts(Uri uri, String nameColumn, String valueColumn) {
+		Cursor cursor = Application.instance.getContentResolver().query(uri, new String[] {nameColumn, valueColumn}, null, null, null);
+		String[][] columns = new String[2][cursor.getCount()];
 		for (int i = 0; cursor.moveToNext(); ++i) {
-			names[i] = cursor.getString(0);
-			emails[i] = cursor.getString(1);
+			columns[0][i] = cursor.getString(0);
+			columns[1][i] = cursor.getString(1);
 		}
 		cursor.close();
-		onGetEmailContacts(callback, names, emails);
+		return columns;
+	}
+
+	public static void getEmailContacts(long callback) {
+		// Email.DISPLAY_NAME is the address's own label (data4), not the contact's name.
+		String[][] contacts = queryContacts(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+			ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email.ADDRESS);
+		onGetEmailContacts(callback, contacts[0], contacts[1]);
 	}
 
 	public static void getPhoneContacts(long callback) {
-		Cursor cursor = Application.instance.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-			new String[] {ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null);
-		String[] names = new String[cursor.getCount()];
-		String[] phoneNumbers = new String[cursor.getCount()];
-		for (int i = 0; cursor.moveToNext(); ++i) {
-			names[i] = cursor.getString(0);
-			phoneNumbers[i] = cursor.getString(1);
-		}
-		cursor.close();
-		onGetPhoneContacts(callback, names, phoneNumbers);
+		String[][] contacts = queryContacts(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+			ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER);
+		onGetPhoneContacts(callback, contacts[0], contacts[1]);
 	}
 
 	public static void sendDialogResults(int buttonId) {
