@@ -1,5 +1,6 @@
 package com.evrevel;
 
+import static com.evrevel.DialogTest.sent;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,10 +32,6 @@ public class BrowserTest {
         Launch.idleFor(500);
     }
 
-    static List<String> sent() {
-        return Engine.entries.stream().filter(e -> e.startsWith("Browser.")).toList();
-    }
-
     /** The phone: a page finishes loading in the open browser, as a new history entry. */
     static Browser page(String url) {
         WebView w = Browser.instance.webView;
@@ -52,17 +49,17 @@ public class BrowserTest {
         assertEquals(View.INVISIBLE, browser.layout.getVisibility());
         page(URL);
         assertEquals(View.VISIBLE, browser.layout.getVisibility());
-        assertEquals(List.of(), sent());
+        assertEquals(List.of(), sent("Browser."));
         Launch.idleFor(Browser.FADE_DURATION + 50);
-        assertEquals(List.of("Browser.onShown()"), sent());
+        assertEquals(List.of("Browser.onShown()"), sent("Browser."));
 
         page(URL + "/1");
         activity.onBackPressed();
         assertEquals(1, shadowOf(browser.webView).getGoBackInvocations());
         activity.onBackPressed();
-        assertEquals(List.of("Browser.onShown()", "Browser.onHide()"), sent());
+        assertEquals(List.of("Browser.onShown()", "Browser.onHide()"), sent("Browser."));
         Launch.idleFor(Browser.FADE_DURATION + 50);
-        assertEquals(List.of("Browser.onShown()", "Browser.onHide()", "Browser.onHidden(11)"), sent());
+        assertEquals(List.of("Browser.onShown()", "Browser.onHide()", "Browser.onHidden(11)"), sent("Browser."));
         assertNull(browser.layout.getParent());
         assertNull(Browser.instance);
     }
@@ -72,7 +69,7 @@ public class BrowserTest {
         Browser.show(12, URL);
         Browser browser = Browser.instance;
         shadowOf(browser.webView).getWebViewClient().onReceivedError(browser.webView, WebViewClient.ERROR_HOST_LOOKUP, "no host", URL);
-        assertEquals(List.of("Browser.onHide()", "Browser.onError(12, -2)"), sent());
+        assertEquals(List.of("Browser.onHide()", "Browser.onError(12, -2)"), sent("Browser."));
         assertNull(browser.layout.getParent());
         assertNull(Browser.instance);
     }
@@ -82,11 +79,11 @@ public class BrowserTest {
         Browser.show(13, URL);
         Browser browser = page(URL);
         Browser.interrupt();
-        assertEquals(List.of("Browser.onHide()", "Browser.onHidden(13)"), sent());
+        assertEquals(List.of("Browser.onHide()", "Browser.onHidden(13)"), sent("Browser."));
         assertNull(browser.layout.getParent());
         Browser.interrupt();
         assertFalse(Browser.onBackButton());
-        assertEquals(List.of("Browser.onHide()", "Browser.onHidden(13)"), sent());
+        assertEquals(List.of("Browser.onHide()", "Browser.onHidden(13)"), sent("Browser."));
     }
 
     @Test
@@ -95,12 +92,12 @@ public class BrowserTest {
         Browser first = page(URL);
         Launch.idleFor(Browser.FADE_DURATION + 50);
         Browser.show(15, URL + "/2");
-        assertEquals(List.of("Browser.onShown()", "Browser.onHide()", "Browser.onHidden(14)"), sent());
+        assertEquals(List.of("Browser.onShown()", "Browser.onHide()", "Browser.onHidden(14)"), sent("Browser."));
         assertNull(first.layout.getParent());
         // The first no longer hears from its page.
         assertNull(shadowOf(first.webView).getWebViewClient());
         page(URL + "/2");
         Launch.idleFor(Browser.FADE_DURATION + 50);
-        assertEquals(List.of("Browser.onShown()", "Browser.onHide()", "Browser.onHidden(14)", "Browser.onShown()"), sent());
+        assertEquals(List.of("Browser.onShown()", "Browser.onHide()", "Browser.onHidden(14)", "Browser.onShown()"), sent("Browser."));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import engine.Engine;
 
@@ -27,10 +26,10 @@ public class ShareTest {
 
     /** The phone: the chooser that was opened closes with this result; gives what it offered. */
     Intent chooser(int resultCode) {
-        shadowOf(Looper.getMainLooper()).idle();
+        DialogTest.idle();
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(started, resultCode, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        DialogTest.idle();
         assertEquals(Intent.ACTION_CHOOSER, started.getAction());
         Intent send = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -50,7 +49,6 @@ public class ShareTest {
         assertEquals("Invite", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("https://evrevel.test/join", send.getStringExtra(Intent.EXTRA_TEXT));
 
-        assertEquals(List.of("Share.onShared(31)", "Share.onCancelled(32)"),
-                Engine.entries.stream().filter(e -> e.startsWith("Share.")).toList());
+        assertEquals(List.of("Share.onShared(31)", "Share.onCancelled(32)"), DialogTest.sent("Share."));
     }
 }

@@ -1,9 +1,8 @@
 package com.evrevel;
 
+import static com.evrevel.DialogTest.idle;
+import static com.evrevel.DialogTest.sent;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,18 +38,8 @@ public class StoreTest {
         BillingClient.addProduct("gold", "1,23 €", 1234567, "EUR");
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static List<String> store() {
-        List<String> out = new ArrayList<>();
-        for (String e : Engine.entries) if (e.startsWith("Store.")) out.add(e);
-        return out;
-    }
-
     static String last() {
-        List<String> s = store();
+        List<String> s = sent("Store.");
         return s.get(s.size() - 1);
     }
 
@@ -74,7 +62,7 @@ public class StoreTest {
         idle();
         controller.pause().resume();
         idle();
-        assertEquals(List.of(succeeded(p)), store());
+        assertEquals(List.of(succeeded(p)), sent("Store."));
     }
 
     @Test
@@ -83,7 +71,7 @@ public class StoreTest {
         idle();
         Store.getProducts(5, new String[] {"gem", "none", "gold"});
         idle();
-        assertEquals(List.of("Store.onGetProducts(5, [ProductDetails, ProductDetails], [gem, gold], [$1.99, 1,23 €], [1990, 1235], [USD, EUR])"), store());
+        assertEquals(List.of("Store.onGetProducts(5, [ProductDetails, ProductDetails], [gem, gold], [$1.99, 1,23 €], [1990, 1235], [USD, EUR])"), sent("Store."));
     }
 
     @Test
@@ -91,7 +79,7 @@ public class StoreTest {
         Store.billingClient = BillingClient.newBuilder(a).setListener((r, p) -> {}).build();
         Store.getProducts(6, new String[] {"gem"});
         idle();
-        assertEquals(List.of("Store.onGetProductsError(6, 2)"), store());
+        assertEquals(List.of("Store.onGetProductsError(6, 2)"), sent("Store."));
     }
 
     @Test
@@ -112,7 +100,7 @@ public class StoreTest {
         Object[] r = Engine.last("Store.onPurchase");
         JSONObject json = new JSONObject((String) r[3]);
         assertEquals(List.of(7L, json.getString("purchaseToken"), json.getString("orderId"), "gem"), List.of(r[0], r[1], r[2], json.getString("productId")));
-        assertEquals(2, store().size());
+        assertEquals(2, sent("Store.").size());
     }
 
     @Test
@@ -151,7 +139,7 @@ public class StoreTest {
         Store.finishSku("gem");
         Purchase again = BillingClient.purchaseOutsideFlow(a, "gem");
         idle();
-        assertEquals(List.of(succeeded(p), succeeded(again)), store());
+        assertEquals(List.of(succeeded(p), succeeded(again)), sent("Store."));
     }
 
     @Test
@@ -167,6 +155,6 @@ public class StoreTest {
         Store.stop();
         BillingClient.purchaseOutsideFlow(a, "gold");
         idle();
-        assertEquals(1, store().size());
+        assertEquals(1, sent("Store.").size());
     }
 }

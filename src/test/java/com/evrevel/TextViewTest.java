@@ -2,11 +2,12 @@ package com.evrevel;
 
 import static android.text.InputType.*;
 import static android.view.inputmethod.EditorInfo.*;
+import static com.evrevel.DialogTest.idle;
+import static com.evrevel.DialogTest.sent;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
@@ -30,14 +31,10 @@ public class TextViewTest {
         activity = Launch.launch().get();
     }
 
-    static List<String> sent() {
-        return Engine.entries.stream().filter(e -> e.startsWith("TextView.")).toList();
-    }
-
     /** The engine asks for a field; the phone's keyboard connects to it and reads its attributes. */
     static InputConnection acquire(int id, int keyboard, int capitalize, int returnKey, String text, String pattern, EditorInfo attributes) {
         TextView.acquire(id, keyboard, capitalize, returnKey, 600, text, pattern);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return TextView.s_textView.m_keyboardText.onCreateInputConnection(attributes);
     }
 
@@ -51,7 +48,7 @@ public class TextViewTest {
         assertEquals("123", TextView.s_textView.m_keyboardText.getText().toString());
         keyboard.deleteSurroundingText(1, 0);
         // A revert puts back the last accepted text, which may be sent again.
-        assertEquals(List.of("TextView.changed(3, 123)", "TextView.changed(3, 12)"), sent().stream().distinct().toList());
+        assertEquals(List.of("TextView.changed(3, 123)", "TextView.changed(3, 12)"), sent("TextView.").stream().distinct().toList());
     }
 
     @Test
@@ -59,7 +56,7 @@ public class TextViewTest {
         InputConnection keyboard = acquire(5, 0, 0, 3, "", ".*", new EditorInfo());
         keyboard.performEditorAction(IME_ACTION_DONE);
         keyboard.performEditorAction(IME_ACTION_SEND);
-        assertEquals(List.of("TextView.enterKey(5)"), sent());
+        assertEquals(List.of("TextView.enterKey(5)"), sent("TextView."));
     }
 
     @Test
@@ -96,7 +93,7 @@ public class TextViewTest {
         assertTrue(second.hasFocus());
         assertTrue(shadowOf(keyboard).isSoftInputVisible());
         TextView.release();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(second.getParent());
         assertFalse(shadowOf(keyboard).isSoftInputVisible());
     }
