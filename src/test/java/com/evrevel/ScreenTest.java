@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioManager;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 /** The main screen: the engine's lifecycle, touches, back and deep links. */
@@ -94,6 +95,16 @@ public class ScreenTest {
                     view.surfaceDestroyed(view.getHolder());
                     controller.destroy();
                 }));
+    }
+
+    @Test
+    public void aResumeResumesTheFrameworkOnce() {
+        int[] resumed = {0};
+        activity.registerActivityLifecycleCallbacks((android.app.Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {android.app.Application.ActivityLifecycleCallbacks.class},
+                (proxy, method, args) -> method.getName().equals("onActivityResumed") ? resumed[0]++ : null));
+        controller.pause().resume();
+        assertEquals(1, resumed[0]);
     }
 
     @Test
