@@ -201,21 +201,25 @@ public class Browser implements ViewTreeObserver.OnGlobalLayoutListener {
 
     /**
      * Detaching the clients stops later load, error and close callbacks from reaching this
-     * instance once teardown has begun.
+     * instance once teardown has begun. A fade-in still running is dropped before it is cleared,
+     * so its end listener does not report onShown after onHide.
      */
     void startHide() {
         webView.setWebViewClient(null);
         webView.setWebChromeClient(null);
+        webView.setAnimation(null);
+        webView.clearAnimation();
         onHide();
     }
 
     /**
-     * Undoes exactly what _show attached.
+     * Undoes what _show attached, then destroys the web view, which stops its page.
      */
     void finishHide() {
         instance = null;
         Activity.instance.mainLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         Activity.instance.mainLayout.removeView(layout);
+        webView.destroy();
     }
 
     /**
@@ -250,10 +254,14 @@ public class Browser implements ViewTreeObserver.OnGlobalLayoutListener {
     }
 
     /**
-     * Immediate teardown with no fade. clearAnimation stops any fade still running on the layout.
+     * Immediate teardown with no fade. A fade-out that hide() started has already begun the
+     * teardown, and is dropped before clearAnimation stops it, so its end listener does not report
+     * a second time.
      */
     void _interrupt() {
-        startHide();
+        if (!isHiding)
+            startHide();
+        layout.setAnimation(null);
         layout.clearAnimation();
         finishHide();
         onHidden(continuation);

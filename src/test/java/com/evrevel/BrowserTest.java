@@ -84,6 +84,16 @@ public class BrowserTest {
         Browser.interrupt();
         assertFalse(Browser.onBackButton());
         assertEquals(List.of("Browser.onHide()", "Browser.onHidden(13)"), sent("Browser."));
+
+        // An interrupt during the fade-out that back started (a frame drawn) closes once.
+        Browser.show(16, URL);
+        browser = page(URL);
+        Launch.idleFor(Browser.FADE_DURATION + 50);
+        activity.onBackPressed();
+        Launch.drawFrame(browser.layout);
+        Browser.interrupt();
+        Launch.idleFor(Browser.FADE_DURATION);
+        assertEquals(List.of("Browser.onHide()", "Browser.onHidden(13)", "Browser.onShown()", "Browser.onHide()", "Browser.onHidden(16)"), sent("Browser."));
     }
 
     @Test
