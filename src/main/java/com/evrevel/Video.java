@@ -3,6 +3,7 @@ package com.evrevel;
 import static com.evrevel.Activity.instance;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.media.MediaPlayer;
@@ -101,15 +102,16 @@ public class Video
     public boolean isVisible() { return layout.getVisibility() == View.VISIBLE; }
     void _showFromResRaw(long continuationID, String videoName, boolean canInterrupt)
     {
-        // onShow always comes first. If the player cannot be created, show() calls onHide at once,
-        // so every onShow is paired with an onHide.
+        // onShow always comes first. If the player cannot be created, show() hides any video still
+        // shown and calls onHide at once, so every onShow is paired with an onHide.
         onShow(continuationID);
         canSkip = canInterrupt;
         // Releases any previous player before it is replaced.
         onDestroy();
-        // getIdentifier returns 0 for an unknown name. MediaPlayer.create then returns null, which
-        // show() handles.
-        mediaPlayer = MediaPlayer.create(instance.getApplicationContext(), instance.getResources().getIdentifier(videoName, "raw", instance.getPackageName()));
+        // getIdentifier returns 0 for an unknown name, which MediaPlayer.create cannot open. The
+        // player then stays null, which show() handles.
+        try { mediaPlayer = MediaPlayer.create(instance.getApplicationContext(), instance.getResources().getIdentifier(videoName, "raw", instance.getPackageName())); }
+        catch (Resources.NotFoundException e) {}
         show();
     }
     void _showFromFilePath(long continuationID, String filePath, boolean canInterrupt)
@@ -122,7 +124,7 @@ public class Video
     }
     void show()
     {
-        if (mediaPlayer == null) { onHide(); return; }
+        if (mediaPlayer == null) { hide(); onHide(); return; }
         Point videoSize = Activity.getCorrectedVideoSize(mediaPlayer, false);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(videoSize.x, videoSize.y);
         params.gravity = Gravity.CENTER;
@@ -133,6 +135,9 @@ public class Video
     {
         isHiding = true;
         videoSurfaceView.setVisibility(View.GONE);
+        // Drops a running fade first, so clearing it does not fire its end listener, which would
+        // hide and send onHide a second time.
+        layout.setAnimation(null);
         layout.clearAnimation();
         layout.setVisibility(View.INVISIBLE);
         onDestroy();

@@ -52,11 +52,13 @@ public class VideoTest {
     }
 
     @Test
-    public void aMissingFileShowsAndHidesAtOnce() {
+    public void aMissingFileShowsAndHidesAtOnceEvenOverAPlayingVideo() {
         ShadowMediaPlayer.addException(source("/sdcard/missing.mp4"), new IOException("No such file"));
+        Video.showFromFilePath(20, VIDEO, false);
         Video.showFromFilePath(21, "/sdcard/missing.mp4", true);
-        assertEquals(List.of("Video.onShow(21)", "Video.onHide()"), sent());
+        assertEquals(List.of("Video.onShow(20)", "Video.onShow(21)", "Video.onHide()"), sent());
         assertFalse(video.isVisible());
+        assertFalse(activity.m_blockSplashScreen);
     }
 
     @Test
