@@ -51,6 +51,7 @@ public class Notifications extends JobIntentService implements
 	MediaPlayer.OnErrorListener
 {
 	static final String TAG = Notifications.class.getSimpleName();
+	// Set on the work thread and released on the main thread, both under this service's lock.
 	private MediaPlayer m_MediaPlayer; // used for notification sound
 	public final static int GROUP_NOTIFICATION_ID = 1337;
 	public final static String PREF_GROUP_TITLE = "group_title";
@@ -94,7 +95,7 @@ public class Notifications extends JobIntentService implements
 		}
 	}
 
-	protected void handleLocalNotification(Intent intent) {
+	protected synchronized void handleLocalNotification(Intent intent) {
 		// The sound extra must be present, because the sound check calls equals on it.
 		String title = intent.getExtras().getString("notify_title");
 		String msg = intent.getExtras().getString("notify_body");
@@ -173,7 +174,7 @@ public class Notifications extends JobIntentService implements
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer player) {
+	public synchronized void onCompletion(MediaPlayer player) {
 		// Only one player exists at a time, so the field is the player passed in.
 		if (m_MediaPlayer != null) {
 			m_MediaPlayer.release();
@@ -182,7 +183,7 @@ public class Notifications extends JobIntentService implements
 	}
 
 	@Override
-	public boolean onError(MediaPlayer player, int what, int extra) {
+	public synchronized boolean onError(MediaPlayer player, int what, int extra) {
 		Helper.log(TAG, "error: " + what + ", " + extra);
 		if (m_MediaPlayer != null) {
 			m_MediaPlayer.release();
@@ -349,16 +350,16 @@ public class Notifications extends JobIntentService implements
 		intent.putExtra("notify_id", id);
 		intent.putExtra("time_stamp", cachedUntil);
 		intent.putExtra(IUGO_HANDLED_NOTIFICATION, 1);
-		// The request code is the timestamp cast to int. Two alarms for the same second with equal
-		// action, class and data share one PendingIntent, and FLAG_UPDATE_CURRENT gives the later
-		// one's extras to both, so only one fires.
+		// The request code is the timestamp cast to int. Categories take part in PendingIntent
+		// matching, so the id's category keeps alarms for the same second and data apart.
+		intent.addCategory(Integer.toString(id));
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(
 				Activity.instance,
 				(int) cachedUntil,
 				intent,
 				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		// Logged before the alarm is set, so the entry stays even if setting the alarm throws.
-		LogTimeStampAndURI(cachedUntil, notificationUri); // store timestamp, along with its uri, so it can be cancelled
+		LogTimeStampAndURI(cachedUntil, notificationUri, id); // store timestamp, along with its uri and id, so it can be cancelled
 		try {
 			// Converts seconds to milliseconds. RTC_WAKEUP wakes the device for the alarm.
 			Helper.alarmManager.set(AlarmManager.RTC_WAKEUP,
@@ -384,6 +385,7 @@ public class Notifications extends JobIntentService implements
 			intent.putExtra("can_group", false);
 		}
 		intent.setClass(Activity.instance, AlarmReceiver.class);
+		intent.addCategory(Integer.toString(id));
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(
 				Activity.instance,
 				(int) cachedUntil,
@@ -392,9 +394,7 @@ public class Notifications extends JobIntentService implements
 		Helper.alarmManager.cancel(pendingIntent);
 		pendingIntent.cancel();
 		Helper.notificationManager.cancel(id);
-		// Drops every logged entry with this timestamp, including entries for other notifications
-		// at the same second.
-		RemoveTimeStamp(cachedUntil);
+		RemoveTimeStamp(cachedUntil, uri, id);
 		return true;
 	}
 
@@ -416,6 +416,10 @@ public class Notifications extends JobIntentService implements
 					} else if (lineText == "") {
 						throw new EOFException();
 					}
+					// Entries written with an id end with it after a space. Older ones have none.
+					int idIndex = lineText.indexOf(' ');
+					String category = (idIndex >= 0) ? lineText.substring(idIndex + 1) : null;
+					lineText = (idIndex >= 0) ? lineText.substring(0, idIndex) : lineText;
 					int delimIndex = lineText.indexOf(',');
 					int lineTextLength = lineText.length();
 					Long timestamp;
@@ -435,6 +439,9 @@ public class Notifications extends JobIntentService implements
 					if (!uri.equals("null") && !uri.equals("")) {
 						intent.setData(Uri.parse(uri));
 						intent.putExtra("can_group", false);
+					}
+					if (category != null) {
+						intent.addCategory(category);
 					}
 					// AlarmManager.cancel matches alarms by intent equality, so a freshly created
 					// PendingIntent from FLAG_CANCEL_CURRENT still cancels the stored alarm.
@@ -467,16 +474,18 @@ public class Notifications extends JobIntentService implements
 	 *
 	 * @param cachedUntil notification timestamp
 	 * @param notificationUri notification uri
+	 * @param id notification id
 	 */
-	private static void LogTimeStampAndURI(long cachedUntil, String notificationUri) {
+	private static void LogTimeStampAndURI(long cachedUntil, String notificationUri, int id) {
 		try {
 			File file = new File(Activity.instance.getFilesDir(), "local_notifications.txt");
-			// save (cachedUntil, url) info in text file
+			// save (cachedUntil, url, id) info in text file
 			BufferedWriter writer = new BufferedWriter(new FileWriter(file, true));
 			writer.write(Long.toString(cachedUntil));
 			if (!notificationUri.equals("null")) {
 				writer.write("," + notificationUri);
 			}
+			writer.write(" " + id);
 			writer.newLine();
 			writer.flush();
 			writer.close();
@@ -488,13 +497,17 @@ public class Notifications extends JobIntentService implements
 	}
 
 	/**
-	 * Remove the notification timestamp from the local_notifications.txt file.
+	 * Remove the notification's entry from the local_notifications.txt file.
 	 * <p>
-	 * Copies every other line to a temporary file, which then replaces the original.
+	 * Copies every other line, including other entries for the same second, to a temporary file,
+	 * which then replaces the original.
 	 *
 	 * @param timestamp notification timestamp
+	 * @param uri notification uri
+	 * @param id notification id
 	 */
-	private static void RemoveTimeStamp(long timestamp) {
+	private static void RemoveTimeStamp(long timestamp, String uri, int id) {
+		String entry = timestamp + (uri.equals("null") ? "" : "," + uri) + " " + id;
 		try {
 			File file = new File(Activity.instance.getFilesDir(), "local_notifications.txt");
 			BufferedReader reader = new BufferedReader(new FileReader(file));
@@ -506,9 +519,7 @@ public class Notifications extends JobIntentService implements
 					if (lineText == null) {
 						break;
 					}
-					int delimIndex = lineText.indexOf(',');
-					long lineTimeStamp = (delimIndex >= 0) ? Long.valueOf(lineText.substring(0, delimIndex)) : Long.valueOf(lineText);
-					if (lineTimeStamp != timestamp) {
+					if (!lineText.equals(entry)) {
 						writer.write(lineText);
 						writer.newLine();
 					}

@@ -3,8 +3,12 @@ package com.evrevel;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Intent;
+
+import com.evrevel.client.ClientInfo;
 
 import engine.Engine;
 
@@ -65,7 +69,7 @@ public class LocalNotificationsTest {
         Intent first = schedule(3, T, "null");
         schedule(4, T + 60, "mafia.city://a");
         assertEquals(2, alarms.getScheduledAlarms().size());
-        assertEquals(List.of("" + T, (T + 60) + ",mafia.city://a"), lines());
+        assertEquals(List.of(T + " 3", (T + 60) + ",mafia.city://a 4"), lines());
 
         fire(first);
         assertEquals(1, posted.size());
@@ -75,6 +79,22 @@ public class LocalNotificationsTest {
         assertEquals(3, n.number);
         assertEquals(T * 1000, n.when);
         assertEquals(Notification.FLAG_AUTO_CANCEL, n.flags);
+    }
+
+    @Test
+    public void alarmsForTheSameSecondStayApart() throws Exception {
+        schedule(1, T, "null");
+        schedule(2, T, "null");
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) fire(shadowOf(a.operation).getSavedIntent());
+        assertEquals("M1", posted.getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("M2", posted.getNotification(2).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        Notifications.cancelLocalNotification(1, T, "null");
+        assertEquals(List.of(T + " 2"), lines());
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        Notifications.cancelLocalNotifications();
+        assertEquals(0, alarms.getScheduledAlarms().size());
     }
 
     @Test
@@ -96,9 +116,9 @@ public class LocalNotificationsTest {
 
     @Test
     public void cancelRemovesAlarmsLinesAndNotifications() throws Exception {
-        // An older version's alarm, listed only in local_notify.txt.
-        schedule(9, T + 9, "null");
-        file("local_notifications.txt").delete();
+        // An older version's alarm, set with no id and listed only in local_notify.txt.
+        Intent old = new Intent(ClientInfo.notification).setClass(activity, AlarmReceiver.class);
+        Helper.alarmManager.set(AlarmManager.RTC_WAKEUP, (T + 9) * 1000, PendingIntent.getBroadcast(activity, (int) (T + 9), old, PendingIntent.FLAG_IMMUTABLE));
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file("local_notify.txt")))) {
             out.writeLong(T + 9);
         }
@@ -108,7 +128,7 @@ public class LocalNotificationsTest {
 
         assertTrue(Notifications.cancelLocalNotification(2, T + 1, "mafia.city://b"));
         assertEquals(2, alarms.getScheduledAlarms().size());
-        assertEquals(List.of("" + T), lines());
+        assertEquals(List.of(T + " 1"), lines());
 
         Notifications.cancelLocalNotifications();
         assertEquals(0, alarms.getScheduledAlarms().size());
