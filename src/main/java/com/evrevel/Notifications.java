@@ -481,11 +481,7 @@ public class Notifications extends JobIntentService implements
 			File file = new File(Activity.instance.getFilesDir(), "local_notifications.txt");
 			// save (cachedUntil, url, id) info in text file
 			BufferedWriter writer = new BufferedWriter(new FileWriter(file, true));
-			writer.write(Long.toString(cachedUntil));
-			if (!notificationUri.equals("null")) {
-				writer.write("," + notificationUri);
-			}
-			writer.write(" " + id);
+			writer.write(LogEntry(cachedUntil, notificationUri, id));
 			writer.newLine();
 			writer.flush();
 			writer.close();
@@ -494,6 +490,14 @@ public class Notifications extends JobIntentService implements
 		} catch (IOException e) {
 			Helper.log(TAG, "failed to add int to data stream");
 		}
+	}
+
+	/**
+	 * The local_notifications.txt line for a notification: its timestamp, then ",uri" unless the
+	 * uri is "null", then " id".
+	 */
+	private static String LogEntry(long cachedUntil, String notificationUri, int id) {
+		return cachedUntil + (notificationUri.equals("null") ? "" : "," + notificationUri) + " " + id;
 	}
 
 	/**
@@ -507,7 +511,7 @@ public class Notifications extends JobIntentService implements
 	 * @param id notification id
 	 */
 	private static void RemoveTimeStamp(long timestamp, String uri, int id) {
-		String entry = timestamp + (uri.equals("null") ? "" : "," + uri) + " " + id;
+		String entry = LogEntry(timestamp, uri, id);
 		try {
 			File file = new File(Activity.instance.getFilesDir(), "local_notifications.txt");
 			BufferedReader reader = new BufferedReader(new FileReader(file));

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -85,12 +87,12 @@ public class BrowserTest {
         assertFalse(Browser.onBackButton());
         assertEquals(List.of("Browser.onHide()", "Browser.onHidden(13)"), sent("Browser."));
 
-        // An interrupt during the fade-out that back started (a frame drawn) closes once.
+        // An interrupt during the fade-out that back started, once the phone has drawn a frame of it, closes once.
         Browser.show(16, URL);
         browser = page(URL);
         Launch.idleFor(Browser.FADE_DURATION + 50);
         activity.onBackPressed();
-        Launch.drawFrame(browser.layout);
+        browser.layout.getAnimation().getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
         Browser.interrupt();
         Launch.idleFor(Browser.FADE_DURATION);
         assertEquals(List.of("Browser.onHide()", "Browser.onHidden(13)", "Browser.onShown()", "Browser.onHide()", "Browser.onHidden(16)"), sent("Browser."));

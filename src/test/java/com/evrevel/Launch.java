@@ -13,8 +13,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.AnimationUtils;
-import android.view.animation.Transformation;
 
 import engine.Engine;
 
@@ -75,11 +73,6 @@ public class Launch {
 
     static void idleFor(long milliseconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
-    }
-
-    /** The phone draws one frame of the view's running animation, which starts it. */
-    static void drawFrame(View view) {
-        view.getAnimation().getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
     }
 
     @Test
