@@ -285,13 +285,13 @@ public class Activity extends com.evrevel.client.Activity implements Runnable, A
 		super.onPause();
 		isActive = false;
 		
-		// A dialog dismissed by a pause reports 0, the same result as the lone "Ignore" button.
-		// Clearing the field first means that result is sent once.
+		// A dialog dismissed by a pause reports DIALOG_BUTTON_NONE, the same result as the lone
+		// "Ignore" button. Clearing the field first means that result is sent once.
 		if (m_AlertDialog != null && m_AlertDialog.isShowing())
 		{
 			m_AlertDialog.dismiss();
 			m_AlertDialog = null;
-			Helper.sendDialogResults(0);
+			Helper.sendDialogResults(Helper.DIALOG_BUTTON_NONE);
 		}
 		m_AudioHelper.onPause();
 		isPaused = true;
@@ -550,13 +550,13 @@ public class Activity extends com.evrevel.client.Activity implements Runnable, A
 		builder.setMessage(message);   
 		builder.setCancelable(false);
 
-		// A value of 0 gives one "Ignore" button that reports 0. Otherwise each of the positive,
-		// negative and neutral slots shows at most one button, and the first bit checked wins. For
-		// example, (1 << 3) | (1 << 4) = 24 shows Yes and No.
-		if (buttons == 0)
+		// DIALOG_BUTTON_NONE gives one "Ignore" button that reports DIALOG_BUTTON_NONE. Otherwise
+		// each of the positive, negative and neutral slots shows at most one button, and the first
+		// bit checked wins. For example, DIALOG_BUTTON_YES_NO shows Yes and No.
+		if (buttons == Helper.DIALOG_BUTTON_NONE)
 		{
 			builder.setNeutralButton("Ignore", (dialog, id) -> {
-				Helper.sendDialogResults(0);
+				Helper.sendDialogResults(Helper.DIALOG_BUTTON_NONE);
 				m_AlertDialog = null;
 			});
 		}
@@ -564,67 +564,67 @@ public class Activity extends com.evrevel.client.Activity implements Runnable, A
 		{
 			// Each handler reports its own bit and clears m_AlertDialog, so onPause does not
 			// report a second time.
-			if ((buttons & (1 << 1)) != 0)
+			if ((buttons & Helper.DIALOG_BUTTON_OK) != 0)
 			{
 				builder.setPositiveButton("Ok", (dialog, id) -> {
-					Helper.sendDialogResults(1 << 1);
+					Helper.sendDialogResults(Helper.DIALOG_BUTTON_OK);
 					m_AlertDialog = null;
 				});
 			}
-			else if ((buttons & (1 << 3)) != 0)
+			else if ((buttons & Helper.DIALOG_BUTTON_YES) != 0)
 			{
 				builder.setPositiveButton("Yes", (dialog, id) -> {
-					Helper.sendDialogResults(1 << 3);
+					Helper.sendDialogResults(Helper.DIALOG_BUTTON_YES);
 					m_AlertDialog = null;
 				});
 			}
-			else if ((buttons & (1 << 5)) != 0)
+			else if ((buttons & Helper.DIALOG_BUTTON_RETRY) != 0)
 			{
 				builder.setPositiveButton("Retry", (dialog, id) -> {
-					Helper.sendDialogResults(1 << 5);
+					Helper.sendDialogResults(Helper.DIALOG_BUTTON_RETRY);
 					m_AlertDialog = null;
 				});
 			}
-			else if ((buttons & (1 << 8)) != 0)
+			else if ((buttons & Helper.DIALOG_BUTTON_QUIT) != 0)
 			{
 				// "Quit" ends the process without reporting a result.
 				builder.setPositiveButton("Quit", (dialog, id) -> android.os.Process.killProcess(android.os.Process.myPid()));
 			}
 				
-			if ((buttons & (1 << 4)) != 0)
+			if ((buttons & Helper.DIALOG_BUTTON_NO) != 0)
 			{
 				builder.setNegativeButton("No", (dialog, id) -> {
-					Helper.sendDialogResults(1 << 4);
+					Helper.sendDialogResults(Helper.DIALOG_BUTTON_NO);
 					m_AlertDialog = null;
 				});
 			}
-			else if ((buttons & (1 << 6)) != 0)
+			else if ((buttons & Helper.DIALOG_BUTTON_ABORT) != 0)
 			{
 				builder.setNegativeButton("Abort", (dialog, id) -> {
-					Helper.sendDialogResults(1 << 6);
+					Helper.sendDialogResults(Helper.DIALOG_BUTTON_ABORT);
 					m_AlertDialog = null;
 				});
 			}
-			else if ((buttons & (1 << 9)) != 0)
+			else if ((buttons & Helper.DIALOG_BUTTON_SUPPORT) != 0)
 			{
-				// "Support" reports 1 << 9 and then ends the process.
+				// "Support" reports DIALOG_BUTTON_SUPPORT and then ends the process.
 				builder.setNegativeButton("Support", (dialog, id) -> {
-					Helper.sendDialogResults(1 << 9);
+					Helper.sendDialogResults(Helper.DIALOG_BUTTON_SUPPORT);
 					android.os.Process.killProcess(android.os.Process.myPid());
 				});
 			}
 				
-			if ((buttons & (1 << 2)) != 0)
+			if ((buttons & Helper.DIALOG_BUTTON_CANCEL) != 0)
 			{
 				builder.setNeutralButton("Cancel", (dialog, id) -> {
-					Helper.sendDialogResults(1 << 2);
+					Helper.sendDialogResults(Helper.DIALOG_BUTTON_CANCEL);
 					m_AlertDialog = null;
 				});
 			}
-			else if ((buttons & (1 << 7)) != 0)
+			else if ((buttons & Helper.DIALOG_BUTTON_IGNORE) != 0)
 			{
 				builder.setNeutralButton("Ignore", (dialog, id) -> {
-					Helper.sendDialogResults(1 << 7);
+					Helper.sendDialogResults(Helper.DIALOG_BUTTON_IGNORE);
 					m_AlertDialog = null;
 				});
 			}
