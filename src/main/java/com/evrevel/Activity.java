@@ -644,7 +644,7 @@ public class Activity extends com.evrevel.client.Activity implements Runnable, A
 			mRequiredPermissionStates[i] = ContextCompat.checkSelfPermission(this, permission);
 			if (skipRequested) {
 				// Remember whether we already requested the permission
-				SharedPreferences sharedPreferences = getSharedPreferences(DENIED_PERMISSIONS_FILE_KEY, 0);
+				SharedPreferences sharedPreferences = getSharedPreferences(DENIED_PERMISSIONS_FILE_KEY, MODE_PRIVATE);
 				mRequiredPermissionRequested[i] = sharedPreferences.getBoolean(permission, false);
 			}
 		}
@@ -700,7 +700,7 @@ public class Activity extends com.evrevel.client.Activity implements Runnable, A
 		boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 		if (granted) {
 			// Clearing the persisted flag means a later denial shows the explanation again.
-			SharedPreferences sharedPreferences = getSharedPreferences(DENIED_PERMISSIONS_FILE_KEY, 0);
+			SharedPreferences sharedPreferences = getSharedPreferences(DENIED_PERMISSIONS_FILE_KEY, MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putBoolean(sRequiredPermissions[permissionIndex], false);
 			editor.apply();
@@ -720,7 +720,7 @@ public class Activity extends com.evrevel.client.Activity implements Runnable, A
 			// No rationale after a denial means the system will not prompt again. The flag is
 			// persisted and the user is sent to Settings instead.
 			if (!ActivityCompat.shouldShowRequestPermissionRationale(this, sRequiredPermissions[permissionIndex])) {
-				SharedPreferences sharedPreferences = getSharedPreferences(DENIED_PERMISSIONS_FILE_KEY, 0);
+				SharedPreferences sharedPreferences = getSharedPreferences(DENIED_PERMISSIONS_FILE_KEY, MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putBoolean(sRequiredPermissions[permissionIndex], true);
 				editor.apply();

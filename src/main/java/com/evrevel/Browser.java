@@ -1,5 +1,6 @@
 package com.evrevel;
 
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,7 +86,7 @@ public class Browser implements ViewTreeObserver.OnGlobalLayoutListener {
         layout.setVisibility(View.INVISIBLE);
 
         webView = new WebView(Activity.instance);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         WebSettings settings = webView.getSettings();
         Helper.log(TAG, "UserAgent: " + settings.getUserAgentString());

@@ -155,7 +155,7 @@ public class Helper {
 		telephonyManager = (TelephonyManager) Application.instance.getSystemService(Context.TELEPHONY_SERVICE);
 		clipboardManager = (ClipboardManager) Application.instance.getSystemService(Context.CLIPBOARD_SERVICE);
 
-		SharedPreferences shared = Application.instance.getSharedPreferences("Ids", 0);
+		SharedPreferences shared = Application.instance.getSharedPreferences("Ids", Context.MODE_PRIVATE);
 
 		uuid = shared.getString(UUID_PREF_KEY, null);
 		if (uuid == null) {
@@ -209,7 +209,7 @@ public class Helper {
 	 * code first, then to preferences.
 	 */
 	public static void updateIds() {
-		final SharedPreferences shared = Application.instance.getSharedPreferences("Ids", 0);
+		final SharedPreferences shared = Application.instance.getSharedPreferences("Ids", Context.MODE_PRIVATE);
 		new Thread(TAG + ".updateIds") { public void run() {
 			AdvertisingIdClient.Info info;
 			try {
@@ -317,7 +317,7 @@ public class Helper {
 	 * Before API 24 the list holds only the default locale.
 	 */
 	public static String[] getLocaleList() {
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			LocaleList localeList = LocaleList.getDefault();
 			String locales[] = new String[localeList.size()];
 			for (int i = 0; i < localeList.size(); ++i)
@@ -726,14 +726,14 @@ public class Helper {
 	}
 
 	/**
-	 * Mode 0 is private to the app. apply() writes in the background.
+	 * apply() writes in the background.
 	 */
 	public static void setSharedPreference(String file, String key, String value) {
-		Application.instance.getSharedPreferences(file, 0).edit().putString(key, value).apply();
+		Application.instance.getSharedPreferences(file, Context.MODE_PRIVATE).edit().putString(key, value).apply();
 	}
 
 	public static String getSharedPreference(String file, String key) {
-		return Application.instance.getSharedPreferences(file, 0).getString(key, null);
+		return Application.instance.getSharedPreferences(file, Context.MODE_PRIVATE).getString(key, null);
 	}
 
     /**

@@ -143,7 +143,7 @@ public class Notifications extends JobIntentService implements
 		// Play notification sound, if required.
 		if (!sound.equals("null") && m_MediaPlayer == null) {
 			m_MediaPlayer = new MediaPlayer();
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				m_MediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
 						.setUsage(AudioAttributes.USAGE_NOTIFICATION)
 						.build());
@@ -200,7 +200,7 @@ public class Notifications extends JobIntentService implements
 	 * @return notification builder
 	 */
 	private NotificationCompat.Builder CreateNotificationBuilder() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager notificationManager = (NotificationManager)
 					this.getSystemService(Context.NOTIFICATION_SERVICE);
 			String channelName = "General";
