@@ -519,8 +519,8 @@ public class Activity extends com.evrevel.client.Activity implements Runnable, A
 		mainView = inflater.inflate(R.layout.main, null);
 		mainLayout.addView(mainView);
 
-		extractingView = (Extracting)mainView.findViewById(R.id.extractingView);  
-		loadingView = (Loading)mainView.findViewById(R.id.loadingView);  
+		extractingView = mainView.findViewById(R.id.extractingView);  
+		loadingView = mainView.findViewById(R.id.loadingView);  
 		// The reference size is 360. A 1080-pixel side gives a scale of 3.0.
 		float scale = (GLSurfaceView.isPortrait() ^ isPortrait) ? screenWidth / 360.0f : screenHeight / 360.0f;
 		scaleView(mainView, scale);
