@@ -121,9 +121,7 @@ public class Activity extends com.evrevel.client.Activity implements Runnable, A
 	 * This always returns the full screen size. The player and the retry flag do not affect it.
 	 */
 	public static Point getCorrectedVideoSize(MediaPlayer mp, boolean retry) {
-		int correctWidth = screenWidth;
-		int correctHeight = screenHeight;
-		return new Point(correctWidth, correctHeight);
+		return new Point(screenWidth, screenHeight);
 	}
 
 	public static void disableDeviceSleep(final boolean disable)

@@ -48,7 +48,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -325,8 +324,7 @@ public class Helper {
 			return locales;
 		}
 		else {
-			String[] locales = { Helper.getLocale() };
-			return locales;
+			return new String[] { Helper.getLocale() };
 		}
 	}
 
@@ -785,16 +783,14 @@ public class Helper {
 	}
 
 	public static String regexReplace(Pattern pattern, String source, String replacement) {
-		Matcher matcher = pattern.matcher(source);
-		return matcher.replaceAll(replacement);
+		return pattern.matcher(source).replaceAll(replacement);
 	}
 
 	/**
 	 * Uses find(), so a match anywhere counts: "ab" matches "xABy".
 	 */
 	public static boolean regexMatches(Pattern pattern, String source) {
-		Matcher matcher = pattern.matcher(source);
-		return matcher.find();
+		return pattern.matcher(source).find();
 	}
 
 	/**
@@ -803,7 +799,6 @@ public class Helper {
 	public static Bitmap decompressImage(byte[] bytes) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-		return bitmap;
+		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 	}
 }

@@ -26,19 +26,17 @@ public class SplashView extends TextureView implements TextureView.SurfaceTextur
 		setFocusableInTouchMode(true);
 		setSurfaceTextureListener(this);
 		// create returns null on failure, and every use checks for that.
-		MediaPlayer _mediaPlayer = MediaPlayer.create(context, R.raw.splash);
-		mediaPlayer = _mediaPlayer;
-		if (_mediaPlayer != null) {
-			_mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
+		mediaPlayer = MediaPlayer.create(context, R.raw.splash);
+		if (mediaPlayer != null) {
+			mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
 		}
 	}
 
 	void finishHide() {
 		Activity.instance.splashView = null;
 		Activity.instance.mainLayout.removeView(this);
-		MediaPlayer _mediaPlayer = mediaPlayer;
-		if (_mediaPlayer != null) {
-			_mediaPlayer.release();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
 		}
 	}
 
@@ -69,23 +67,22 @@ public class SplashView extends TextureView implements TextureView.SurfaceTextur
 	}
 
 	void startMediaPlayer(SurfaceTexture surface) {
-		MediaPlayer _mediaPlayer = mediaPlayer;
-		if ((_mediaPlayer != null)) {
+		if (mediaPlayer != null) {
 			if (surface != null) {
-				_mediaPlayer.setSurface(new Surface(surface));
+				mediaPlayer.setSurface(new Surface(surface));
 			}
 			try {
-				if (!_mediaPlayer.isPlaying()) {
-					_mediaPlayer.start();
+				if (!mediaPlayer.isPlaying()) {
+					mediaPlayer.start();
 					// After a skip or finish, resuming jumps to the end instead of replaying.
 					if (isFinished) {
-						int duration = _mediaPlayer.getDuration();
+						int duration = mediaPlayer.getDuration();
 						// getDuration gives -1 when no duration is known.
 						if (duration >= 0) {
-							_mediaPlayer.seekTo(duration);
+							mediaPlayer.seekTo(duration);
 						}
 					} else {
-						_mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 							@Override public void onCompletion(MediaPlayer mediaPlayer) {
 								isFinished = true;
 								if (isReady) {
@@ -115,9 +112,8 @@ public class SplashView extends TextureView implements TextureView.SurfaceTextur
 	}
 
 	public void onPause() {
-		MediaPlayer _mediaPlayer = mediaPlayer;
-		if (_mediaPlayer != null) {
-			_mediaPlayer.pause();
+		if (mediaPlayer != null) {
+			mediaPlayer.pause();
 		}
 	}
 
@@ -148,10 +144,9 @@ public class SplashView extends TextureView implements TextureView.SurfaceTextur
 	}
 
 	@Override public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-		MediaPlayer _mediaPlayer = mediaPlayer;
-		if (_mediaPlayer != null) {
+		if (mediaPlayer != null) {
 			try {
-				_mediaPlayer.setSurface(null);
+				mediaPlayer.setSurface(null);
 			} catch (IllegalStateException exc) {
 				// MediaPlayer already released.
 			}

@@ -251,7 +251,6 @@ public class TextView
                        ,int y
                        ,final String text,final String pattern_string)
     {
-        final GLSurfaceView v2       = Activity.instance.glSurfaceView;
         // Scales y by the content scale, moves it down a ninth of the screen height, and caps it
         // 100 px above the bottom. For example, y 600, scale 2 and height 1800 give 300 + 200 =
         // 500.
