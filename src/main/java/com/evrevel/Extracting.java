@@ -51,13 +51,13 @@ public class Extracting extends LinearLayout implements Animation.AnimationListe
                 // shows the panel.
                 animationTime = SystemClock.uptimeMillis() + DELAY;
 
-                AlphaAnimation animation0 = new AlphaAnimation(0.0F, 1.0F);
-                animation0.setDuration(DURATION);
-                animation0.setStartTime(animationTime);
-                animation0.setFillAfter(true);
+                AlphaAnimation fadeIn = new AlphaAnimation(0.0F, 1.0F);
+                fadeIn.setDuration(DURATION);
+                fadeIn.setStartTime(animationTime);
+                fadeIn.setFillAfter(true);
                 // setAnimation starts nothing by itself. Invalidating the parent makes it draw,
                 // and the animation then runs from its start time.
-                setAnimation(animation0);
+                setAnimation(fadeIn);
                 ((View) getParent()).invalidate();
 
                 invalidate();
@@ -79,12 +79,12 @@ public class Extracting extends LinearLayout implements Animation.AnimationListe
             // now.
             animationTime = now + Math.min(now - (animationTime + DURATION), 0);
 
-            AlphaAnimation animation1 = new AlphaAnimation(1.0F, 0.0F);
-            animation1.setDuration(DURATION);
-            animation1.setStartTime(animationTime);
-            animation1.setFillAfter(true);
-            animation1.setAnimationListener(this);
-            setAnimation(animation1);
+            AlphaAnimation fadeOut = new AlphaAnimation(1.0F, 0.0F);
+            fadeOut.setDuration(DURATION);
+            fadeOut.setStartTime(animationTime);
+            fadeOut.setFillAfter(true);
+            fadeOut.setAnimationListener(this);
+            setAnimation(fadeOut);
             ((View) getParent()).invalidate();
 
             invalidate();

@@ -17,9 +17,9 @@ public class Loading extends ImageView {
 	}
 
 	public void refresh() {
-		int temp = isLagging() ? VISIBLE : INVISIBLE;
-		if (visibility != temp) {
-			visibility = temp;
+		int newVisibility = isLagging() ? VISIBLE : INVISIBLE;
+		if (visibility != newVisibility) {
+			visibility = newVisibility;
 			setVisibility(visibility);
 			if (visibility == VISIBLE)
 				invalidate();

@@ -600,8 +600,8 @@ public class Notifications extends JobIntentService implements
 		if (!messageBundle.isEmpty() && messageBundle.containsKey("remote_message")) {
 			Map<String, String> data = ((RemoteMessage) messageBundle.getParcelable("remote_message")).getData();
 			String title = data.get("title");
-			String em = data.get("alert");
-			Helper.log(TAG, em);
+			String alert = data.get("alert");
+			Helper.log(TAG, alert);
 			int badge = 0;
 			try {
 				// A missing or non-numeric badge leaves 0, which sets no number.
@@ -621,12 +621,12 @@ public class Notifications extends JobIntentService implements
 			}
 			NotificationCompat.Builder builder = CreateNotificationBuilder();
 			builder.setContentTitle(title);
-			builder.setContentText(em);
+			builder.setContentText(alert);
 			if (badge != 0) {
 				builder.setNumber(badge);
 			}
 			builder.setSmallIcon(R.drawable.notification);
-			builder.setStyle(new NotificationCompat.BigTextStyle().bigText(em));
+			builder.setStyle(new NotificationCompat.BigTextStyle().bigText(alert));
 			Intent newIntent;
 			String action = data.get("action");
 			// Only actions with the notification scheme open as a VIEW intent. Anything else opens
